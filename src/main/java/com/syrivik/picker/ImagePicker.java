@@ -38,11 +38,10 @@ public class ImagePicker extends Fragment {
     public static void pick(Activity activity, String gameObject, String callback) {
         receiver = gameObject;
         method = callback;
-        final Activity a = activity;
         // pick may be called off the UI thread, so the fragment transaction is posted onto it.
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                a.getFragmentManager().beginTransaction()
+                activity.getFragmentManager().beginTransaction()
                         .add(new ImagePicker(), TAG)
                         .commitAllowingStateLoss();
             }
